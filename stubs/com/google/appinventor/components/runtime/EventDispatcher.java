@@ -1,0 +1,12 @@
+// Stand-in for App Inventor's runtime, the host that loads this extension.
+package com.google.appinventor.components.runtime;
+
+public final class EventDispatcher {
+    private EventDispatcher() {
+    }
+
+    /** Hands the event and its arguments to the screen that holds the component. */
+    public static void dispatchEvent(Component component, String eventName, Object... args) {
+        component.$form().dispatchEvent(component, eventName, args);
+    }
+}
