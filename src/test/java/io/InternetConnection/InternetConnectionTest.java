@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -62,7 +63,7 @@ public class InternetConnectionTest {
         }
     }
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private static Screen screen() {
         return Robolectric.buildActivity(Screen.class).setup().get();
@@ -87,7 +88,7 @@ public class InternetConnectionTest {
 
     @Test
     public void grantedPermissionsAreStoredAndNotAskedAgain() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(app).grantPermissions(PERMISSIONS);
         Screen screen = screen();
         new InternetConnection(screen);
         assertEquals(true, new TinyDB(screen).GetValue("NetworkPermission", false));
@@ -110,7 +111,7 @@ public class InternetConnectionTest {
                 new int[] {PERMISSION_GRANTED, PERMISSION_DENIED, PERMISSION_GRANTED});
         assertEquals(false, tinyDB.GetValue("NetworkPermission", false));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(app).grantPermissions(PERMISSIONS);
         screen.onRequestPermissionsResult(request.requestCode, PERMISSIONS,
                 new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertEquals(true, tinyDB.GetValue("NetworkPermission", false));
