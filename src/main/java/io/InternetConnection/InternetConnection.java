@@ -16,6 +16,7 @@ import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.Component;
 import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
+import com.google.appinventor.components.runtime.OnDestroyListener;
 import com.google.appinventor.components.runtime.TinyDB;
 import com.google.appinventor.components.runtime.util.BulkPermissionRequest;
 
@@ -117,6 +118,7 @@ public class InternetConnection extends AndroidNonvisibleComponent implements Co
                         // one second interval.
                         mIpAddrProcess = Runtime.getRuntime().exec("ping -c 1 www.google.com");
                         int mExitValue = mIpAddrProcess.waitFor();
+                        mIpAddrProcess.destroy();
                         boolean internet = (mExitValue == 0);
                         if (internet){
                             internetAccess = true;
@@ -141,20 +143,25 @@ public class InternetConnection extends AndroidNonvisibleComponent implements Co
                 }
 
                 //Code to update UI from background thread
+                // A copy, so that the next run can't change what this one reports.
+                final String status = networkStatus, address = ipAddress;
+                final boolean access = internetAccess, metered = meteredInternet;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // This reads the shared fields when the UI thread runs, not when the check
-                        // ended, so a later run may already have changed them.
-                        Results(networkStatus, ipAddress, internetAccess, meteredInternet);
+                        Results(status, address, access, metered);
                     }
                 });
 
             }
         };
-        // The first run starts at once and then repeats every 1000 ms. The timer is never
-        // cancelled, so checks go on for as long as the process lives.
+        // The first run starts at once and then repeats every 1000 ms until the screen is destroyed.
         timer.scheduleAtFixedRate(timerTask, startTime,timeInterval);
+        form.registerForOnDestroy(new OnDestroyListener() {
+            public void onDestroy() {
+                timer.cancel();
+            }
+        });
     }
 
     @SimpleEvent(description = "Event to run commands with Internet Connection Results >>\n"

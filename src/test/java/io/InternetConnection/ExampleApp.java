@@ -15,10 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The start: an App Inventor app of one screen that holds the component and prints its Results,
- * run under Robolectric for about five seconds. Start it with: mvn -B test -Dtest=ExampleApp
- */
+/** The start (see README): mvn -B test -Dtest=ExampleApp */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
     public static class Screen1 extends Form {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -44,7 +45,7 @@ public class InternetConnectionTest {
     private static final String[] PERMISSIONS = {"android.permission.INTERNET",
             "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE"};
 
-    /** The app's screen: records the Results it gets and how often its components ask for permissions. */
+    /** Records the Results and the permission requests of its components. */
     public static class Screen extends Form {
         final List<List<Object>> results = new ArrayList<>();
         int asks;
@@ -97,6 +98,17 @@ public class InternetConnectionTest {
         Screen second = screen();
         new InternetConnection(second);
         assertEquals(0, second.asks);
+    }
+
+    @Test
+    public void checksStopWhenTheScreenIsDestroyed() throws Exception {
+        setActiveNetwork(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+        ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
+        new InternetConnection(controller.get());
+        controller.destroy();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().results.size() <= 1);
     }
 
     @Test
@@ -154,7 +166,7 @@ public class InternetConnectionTest {
 
     @Test
     public void noInternetAccessWherePingGetsNoReply() throws Exception {
-        // ping must be there, so that the false comes from its exit value and not from a failed start.
+        // So that false comes from ping's exit value and not from a failed start.
         boolean pingFound = false;
         for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
             pingFound |= new File(dir, "ping").canExecute();

@@ -2,6 +2,5 @@
 package com.google.appinventor.components.runtime;
 
 public interface Component {
-    /** The screen that holds the component and receives its events. */
     Form $form();
 }

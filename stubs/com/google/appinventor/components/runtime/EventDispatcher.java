@@ -2,10 +2,6 @@
 package com.google.appinventor.components.runtime;
 
 public final class EventDispatcher {
-    private EventDispatcher() {
-    }
-
-    /** Hands the event and its arguments to the screen that holds the component. */
     public static void dispatchEvent(Component component, String eventName, Object... args) {
         component.$form().dispatchEvent(component, eventName, args);
     }

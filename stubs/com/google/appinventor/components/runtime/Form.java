@@ -13,6 +13,7 @@ import java.util.List;
 public class Form extends Activity implements ComponentContainer {
     // Requests that wait for Android's answer; the index is the request code.
     private final List<BulkPermissionRequest> waiting = new ArrayList<>();
+    private final List<OnDestroyListener> onDestroyListeners = new ArrayList<>();
 
     @Override
     public Form $form() {
@@ -47,6 +48,18 @@ public class Form extends Activity implements ComponentContainer {
             }
         }
         waiting.get(requestCode).onGranted();
+    }
+
+    public void registerForOnDestroy(OnDestroyListener listener) {
+        onDestroyListeners.add(listener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (OnDestroyListener listener : onDestroyListeners) {
+            listener.onDestroy();
+        }
     }
 
     /** Receives every event of the screen's components; an app's screen overrides it to handle them. */
