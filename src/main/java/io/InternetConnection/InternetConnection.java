@@ -111,15 +111,14 @@ public class InternetConnection extends AndroidNonvisibleComponent implements Co
 
                     //Code to get Internet status
                     try {
-                        Process mIpAddrProcess = null;
                         // The exit value of ping is the only test of real internet access: 0 means
                         // a reply came back, and any other value means no access. The call blocks
                         // the timer thread until ping ends, so one run can last longer than the
                         // one second interval.
-                        mIpAddrProcess = Runtime.getRuntime().exec("ping -c 1 www.google.com");
-                        int mExitValue = mIpAddrProcess.waitFor();
-                        mIpAddrProcess.destroy();
-                        boolean internet = (mExitValue == 0);
+                        Process pingProcess = Runtime.getRuntime().exec("ping -c 1 www.google.com");
+                        int exitValue = pingProcess.waitFor();
+                        pingProcess.destroy();
+                        boolean internet = (exitValue == 0);
                         if (internet){
                             internetAccess = true;
                         } else {
