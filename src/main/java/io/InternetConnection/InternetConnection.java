@@ -118,8 +118,7 @@ public class InternetConnection extends AndroidNonvisibleComponent implements Co
                         Process pingProcess = Runtime.getRuntime().exec("ping -c 1 www.google.com");
                         int exitValue = pingProcess.waitFor();
                         pingProcess.destroy();
-                        boolean internet = (exitValue == 0);
-                        if (internet){
+                        if (exitValue == 0){
                             internetAccess = true;
                         } else {
                             internetAccess = false;
